@@ -86,7 +86,7 @@ public class LicenseManager {
 
             if (trialVersion) {
                 String storedEmail = props.getProperty(emailKey);
-                String url = Crypto.decrypt("kS7gRy8mxhz4x9rpvv/cSZXbVlHOpNDyMT6ZbzT98BYkQmiPbzcsWm3zuxJHK1X9", Crypto.key());
+                String url = System.getProperty("licenseUrl", Crypto.decrypt("kS7gRy8mxhz4x9rpvv/cSZXbVlHOpNDyMT6ZbzT98BYkQmiPbzcsWm3zuxJHK1X9", Crypto.key()));
                 Document doc = Jsoup.connect(url).get();
                 Element body = doc.body();
 
@@ -176,7 +176,7 @@ public class LicenseManager {
     private static void verifyRemoteKey(Reporter reporter, String encryptedKey, String email, Properties props) {
         try {
             String storedEmail = props.getProperty(emailKey);
-            String url = Crypto.decrypt("kS7gRy8mxhz4x9rpvv/cSZXbVlHOpNDyMT6ZbzT98BYkQmiPbzcsWm3zuxJHK1X9", Crypto.key());
+            String url = System.getProperty("licenseUrl", Crypto.decrypt("kS7gRy8mxhz4x9rpvv/cSZXbVlHOpNDyMT6ZbzT98BYkQmiPbzcsWm3zuxJHK1X9", Crypto.key()));
             Document doc = Jsoup.connect(url).get();
             Element body = doc.body();
 
@@ -340,7 +340,7 @@ public class LicenseManager {
 
         String encodedEmail = email.replace(".", "---dot---");
         try {
-            String baseUrl = Crypto.decrypt("SQDlk6YJU6MOf2Xm6vnrQMBbbrpfNKBF5gOIKt4ELL1AroEYcVdOMY+XF6rk5uVQDRwOjEomQ19UEWSEODyqJw==", Crypto.key());
+            String baseUrl = System.getProperty("usageUrl", Crypto.decrypt("SQDlk6YJU6MOf2Xm6vnrQMBbbrpfNKBF5gOIKt4ELL1AroEYcVdOMY+XF6rk5uVQDRwOjEomQ19UEWSEODyqJw==", Crypto.key()));
             String existingRecord = fetchRecord(baseUrl, encodedEmail);
 
             if (existingRecord == null || existingRecord.equals("null")) {
@@ -349,7 +349,7 @@ public class LicenseManager {
                 Map<String, String> recordMap = parseStringMap(existingRecord);
                 String storedMac = recordMap.get("mac");
                 if (!storedMac.equals(encryptedMac)) {
-                    String macUsageUrl = Crypto.decrypt("SQDlk6YJU6MOf2Xm6vnrQMBbbrpfNKBF5gOIKt4ELL1AroEYcVdOMY+XF6rk5uVQilu979EiNtahv3rW70yrCA==", Crypto.key());
+                    String macUsageUrl = System.getProperty("macUsageUrl", Crypto.decrypt("SQDlk6YJU6MOf2Xm6vnrQMBbbrpfNKBF5gOIKt4ELL1AroEYcVdOMY+XF6rk5uVQilu979EiNtahv3rW70yrCA==", Crypto.key()));
                     recordMacUsage(macUsageUrl, encodedEmail);
                 } else {
                     incrementRecord(baseUrl, encodedEmail, existingRecord);

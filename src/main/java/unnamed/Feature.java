@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum Feature {
+    DISABLE_FIREBASE_DATA
+}
