@@ -368,7 +368,7 @@ public class LicenseManager {
     }
 
     private static void createRecord(String baseUrl, String email) throws IOException {
-        Request post = Request.Patch(baseUrl + ".json");
+        Request patch = Request.Patch(baseUrl + ".json");
         String month = new SimpleDateFormat("yyyy-MM").format(new Date());
 
         Map<String, String> data = new HashMap<>();
@@ -377,10 +377,10 @@ public class LicenseManager {
 
         JSONObject json = new JSONObject();
         json.put(email, data);
-        post.bodyString(json.toString(), ContentType.APPLICATION_FORM_URLENCODED);
-        post.setHeader("Content-Type", "application/x-www-form-urlencoded");
+        patch.bodyString(json.toString(), ContentType.APPLICATION_FORM_URLENCODED);
+        patch.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
-        post.execute().returnResponse();
+        patch.execute().returnResponse();
     }
 
     private static void incrementRecord(String baseUrl, String email, String existingRecord) throws IOException {
@@ -396,11 +396,11 @@ public class LicenseManager {
 
         JSONObject json = new JSONObject();
         json.put(email, recordMap);
-        Request post = Request.Patch(baseUrl + ".json");
-        post.bodyString(json.toString(), ContentType.APPLICATION_FORM_URLENCODED);
-        post.setHeader("Content-Type", "application/x-www-form-urlencoded");
+        Request patch = Request.Patch(baseUrl + ".json");
+        patch.bodyString(json.toString(), ContentType.APPLICATION_FORM_URLENCODED);
+        patch.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
-        post.execute().returnResponse();
+        patch.execute().returnResponse();
     }
 
     private static void recordMacUsage(String baseUrl, String email) throws IOException {
@@ -410,11 +410,11 @@ public class LicenseManager {
                 .replace("~", "---tilda---");
         String existingRecord = fetchRecord(baseUrl, email);
         if (existingRecord == null || existingRecord.equals("null")) {
-            Request post = Request.Patch(baseUrl + ".json");
+            Request patch = Request.Patch(baseUrl + ".json");
             String body = "{\"" + email + "\" : {\"" + sanitizedMac + "\" : 1}}";
-            post.bodyString(body, ContentType.APPLICATION_FORM_URLENCODED);
-            post.setHeader("Content-Type", "application/x-www-form-urlencoded");
-            post.execute().returnResponse();
+            patch.bodyString(body, ContentType.APPLICATION_FORM_URLENCODED);
+            patch.setHeader("Content-Type", "application/x-www-form-urlencoded");
+            patch.execute().returnResponse();
         } else {
             Map<String, Integer> macMap = parseIntMap(existingRecord);
             if (macMap.get(sanitizedMac) == null) {
@@ -425,10 +425,10 @@ public class LicenseManager {
             }
             JSONObject json = new JSONObject();
             json.put(email, macMap);
-            Request post = Request.Patch(baseUrl + ".json");
-            post.bodyString(json.toString(), ContentType.APPLICATION_FORM_URLENCODED);
-            post.setHeader("Content-Type", "application/x-www-form-urlencoded");
-            post.execute().returnResponse();
+            Request patch = Request.Patch(baseUrl + ".json");
+            patch.bodyString(json.toString(), ContentType.APPLICATION_FORM_URLENCODED);
+            patch.setHeader("Content-Type", "application/x-www-form-urlencoded");
+            patch.execute().returnResponse();
         }
     }
 
